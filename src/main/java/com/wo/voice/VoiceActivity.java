@@ -1,0 +1,388 @@
+package com.wo.voice;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.d_2;
+import com.wo.lib.BaseActivity;
+import com.wo.voice.ui.AboutActivity;
+import com.wo.voice.ui.SettingsActivity;
+
+import java.util.Timer;
+
+public class VoiceActivity extends BaseActivity {
+	/* Debugging and ad configuration */
+	private final boolean loggingEnabled = false;
+	private final String TAG = "VoiceActivity";
+	private final String interstitialAdUnitId = "YOUR_AD_UNIT_ID";
+	private final boolean adsEnabled = true;
+
+	/* Interface objects */
+	private ImageView muteButton;
+	private AdView bannerAd;
+	private InterstitialAd interstitialAd;
+	private boolean resumed;
+
+	/* Application status */
+	boolean muted;
+	int state;
+	private boolean bound;
+	VoiceServiceController serviceController;
+	private Timer timer;
+
+	/* Saved connection settings */
+	private ConnectionSettings connectionSettings;
+
+	private BroadcastReceiver stateReceiver = new WifiStateReceiver(this);
+	private ServiceConnection serviceConnection = new VoiceServiceConnection(
+			this);
+
+	private void setMuteIcon(boolean isMuted) {
+		muteButton.setImageResource(isMuted ? R.drawable.ic_dialog_mic_connected_muted
+				: R.drawable.ic_dialog_mic_connected_unmuted);
+	}
+
+	/**
+	 * Hides any progress dialog first, so the "Starting server" dialog from state 2 closes on
+	 * every later transition.
+	 */
+	@SuppressLint("NewApi")
+	private void applyState(int newState) {
+		if (isProgressShowing())
+			hideProgress();
+
+		// On API 11+ the menu is rebuilt so onPrepareOptionsMenu shows Start or Stop for the new
+		// state.
+		if (Build.VERSION.SDK_INT >= 11)
+			invalidateOptionsMenu();
+
+		// State codes: 1 stopped, 2 starting, 3 started, 4 connected. Other values change no view
+		// and are only stored.
+		switch (newState) {
+		case 3:
+			muteButton.setImageResource(R.drawable.ic_dialog_mic_started);
+			break;
+
+		case 1:
+			muteButton.setImageResource(R.drawable.ic_dialog_mic_stopped);
+			break;
+
+		case 2:
+			showProgress("Starting server");
+			break;
+
+		// A new connection always shows the unmuted icon. onResume applies the real mute flag
+		// afterwards.
+		case 4:
+			muteButton.setImageResource(R.drawable.ic_dialog_mic_connected_unmuted);
+			break;
+
+		default:
+			break;
+		}
+
+		state = newState;
+	}
+
+	final void showError(int errorId) {
+		String errorMessage = null;
+
+		switch (errorId) {
+		case 6:
+			errorMessage = "Failed to open USB!";
+			break;
+
+		case 4:
+			errorMessage = "Fail to open WiFi channel. Internal Error!";
+			break;
+
+		case 2:
+			errorMessage = "Fail to open Bluetooth handle. Internal Error!";
+			break;
+
+		case 5:
+			errorMessage = "WiFi is OFF. Please first enable WiFi, then enable this service!";
+			break;
+
+		case 3:
+			errorMessage = "Bluetooth is OFF. Please first turn on Bluetooth, then enable this service!";
+			break;
+
+		default:
+			errorMessage = "Unknown error";
+			break;
+		}
+
+		showAlert(errorMessage);
+	}
+
+	private void setupLayout() {
+		setContentView(R.layout.main);
+
+		muteButton = (ImageView) findViewById(R.id.button_mute);
+		muteButton.setOnClickListener(new MuteClickListener(this));
+
+		/* Create the banner and interstitial ads */
+		if (adsEnabled) {
+			bannerAd = new AdView(this);
+			bannerAd.setAdSize(AdSize.a);
+			bannerAd.setAdUnitId(interstitialAdUnitId);
+
+			LinearLayout view = (LinearLayout) findViewById(R.id.mainLayout);
+			d_2 adRequest = new d_2();
+			bannerAd.a(adRequest.a());
+			view.addView(bannerAd);
+
+			interstitialAd = new InterstitialAd(this);
+			interstitialAd.a(interstitialAdUnitId);
+			interstitialAd.a(new InterstitialListener(this));
+
+			loadInterstitial();
+		}
+
+		startPolling(60);
+	}
+
+	final void updateInfoPanel() {
+		String infoText;
+		TextView infoPanel = (TextView) findViewById(R.id.info_panel);
+		String[] connectionTypes = new String[] { "Bluetooth", "USB", "WiFi" };
+		// Connection type indexes this array (0 Bluetooth, 1 USB, 2 WiFi). Any value outside 0..2
+		// throws ArrayIndexOutOfBoundsException.
+		infoText = connectionTypes[connectionSettings.getConnectionType()];
+
+		if (connectionSettings.getConnectionType() == 2) {
+			WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+			// The IP is added only while WiFi is enabled. Otherwise the panel shows just "WiFi".
+			if (wifiManager != null && wifiManager.isWifiEnabled()) {
+				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+				infoText += " - " + IpFormatter.formatIp(wifiInfo.getIpAddress());
+			}
+		}
+
+		infoPanel.setText(infoText);
+	}
+
+	final void loadInterstitial() {
+		if (!adsEnabled)
+			return;
+
+		d_2 adRequest = new d_2();
+		interstitialAd.a(adRequest.a());
+	}
+
+	final void showInterstitial() {
+		if (!adsEnabled)
+			return;
+
+		Log.d(TAG, "Try to display interstial. Loaded: " + interstitialAd.a());
+		// Shown only when loaded, and while the service is stopped only if the activity is in the
+		// foreground.
+		if ((state != 1 || resumed)
+				&& interstitialAd.a())
+			interstitialAd.b();
+	}
+
+	void startPolling(int seconds) {
+		// Cancels the previous timer so only one poll task ever runs.
+		if (timer != null)
+			timer.cancel();
+		timer = new Timer();
+		// First run is immediate. The period is in ms, so 60 seconds gives 60000.
+		timer.schedule(new PollTask(this), 0, seconds * 1000);
+	}
+
+	void toggleService() {
+		// startService keeps the service alive after unbinding. It runs before the controller
+		// starts, and stopService runs after the controller stops.
+		if (state == 1) {
+			startService(new Intent(this, VoiceService.class));
+			serviceController.start(connectionSettings.getConnectionType(),
+					connectionSettings.getChannelSetting(),
+					connectionSettings.getPortSetting(),
+					connectionSettings.getAudioSetting());
+		} else {
+			serviceController.stop();
+			stopService(new Intent(this, VoiceService.class));
+		}
+	}
+
+	void openSettings() {
+		final Intent intent = new Intent(getApplicationContext(),
+				SettingsActivity.class);
+		startActivityForResult(intent, 0);
+	}
+
+	void openAbout() {
+		final Intent intent = new Intent(getApplicationContext(),
+				AboutActivity.class);
+		startActivity(intent);
+	}
+
+	void bindToService() {
+		final Intent intent = new Intent(this, VoiceService.class);
+		bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+		// The flag makes unbindService run only after a bind. Unbinding an unbound connection
+		// throws IllegalArgumentException.
+		bound = true;
+	}
+
+	void unbindFromService() {
+		if (bound) {
+			unbindService(serviceConnection);
+			bound = false;
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Request 0 is the settings screen. The connection type may have changed, so the panel is
+		// refreshed.
+		if (requestCode == 0)
+			updateInfoPanel();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		final Context context = this;
+		// Must be loaded before setupLayout and updateInfoPanel, which read it.
+		connectionSettings = ConnectionSettings.getInstance(context);
+		timer = null;
+		muted = false;
+
+		setupLayout();
+		updateInfoPanel();
+		setTitle(getText(R.string.app_name2));
+
+		bindToService();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		final MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.main_activity_actions, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (adsEnabled)
+			bannerAd.a();
+		unbindFromService();
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Back is consumed while the service is started or connected (state 3 or 4), so the
+		// activity stays open.
+		if (keyCode == KeyEvent.KEYCODE_BACK && state >= 3) {
+			Toast.makeText(this, "Service is running!", Toast.LENGTH_SHORT)
+					.show();
+
+			return true;
+		}
+
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.action_start:
+			toggleService();
+			return true;
+
+		case R.id.action_settings:
+			openSettings();
+			return true;
+
+		case R.id.action_about:
+			openAbout();
+			return true;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onPause() {
+		// Pairs with the registration in onResume.
+		unregisterReceiver(stateReceiver);
+
+		resumed = false;
+
+		super.onPause();
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		final MenuItem actionStart = menu.findItem(R.id.action_start);
+		final MenuItem actionSettings = menu.findItem(R.id.action_settings);
+
+		// Settings can be changed only while stopped, because they are read only when the service
+		// starts.
+		if (state == 1) {
+			actionStart.setTitle(R.string.action_name_start);
+			actionSettings.setEnabled(true);
+		} else {
+			actionStart.setTitle(R.string.action_name_stop);
+			actionSettings.setEnabled(false);
+		}
+
+		return true;
+	}
+
+	@Override
+	protected void onResume() {
+		/*
+		 * Receive Wifi state changes from WifiManager and state and error
+		 * notifications from VoiceService
+		 */
+		final IntentFilter wifiChanges = new IntentFilter();
+		wifiChanges.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		wifiChanges.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+		wifiChanges.addAction("com.wo.voice.VoiceService.ACTION_STATE");
+		wifiChanges.addAction("com.wo.voice.VoiceService.ACTION_ERROR");
+		registerReceiver(stateReceiver, wifiChanges);
+
+		resumed = true;
+
+		updateInfoPanel();
+
+		// serviceController stays null until the service connects. After that, state is synced
+		// here because broadcasts are not received while paused.
+		if (serviceController != null) {
+			state = serviceController.getState();
+			applyState(state);
+			muted = serviceController.isMuted();
+			if (state == 4)
+				setMuteIcon(muted);
+		}
+
+		super.onResume();
+	}
+
+}
