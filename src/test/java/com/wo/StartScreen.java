@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -44,6 +46,14 @@ public class StartScreen {
 				state = intent.getIntExtra(VoiceService.EXTRA_STATE, 0);
 			}
 		}, new IntentFilter(VoiceService.ACTION_UPDATE_STATE));
+
+		// Robolectric does not create bound services: the screen's own service is built here and
+		// handed to its bindService.
+		Class<? extends Service> serviceClass = Class.forName(screen.getPackage().getName()
+				+ ".VoiceService").asSubclass(Service.class);
+		Service service = Robolectric.buildService(serviceClass).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(app, serviceClass), service.onBind(new Intent(app, serviceClass)));
 
 		Activity activity = Robolectric.buildActivity(screen).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
