@@ -14,6 +14,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponse;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.wo.lib.BaseActivity;
 import com.wo.voice.billing.BillingConstants;
 import com.wo.voice.billing.BillingManager;
 
@@ -24,7 +25,7 @@ import java.util.List;
  * Shows exactly one of four screens: subscribed, waiting for product details, product list, or
  * error.
  */
-public class SubscriptionActivity extends WOBaseActivity {
+public class SubscriptionActivity extends BaseActivity {
 
     // Intent extra fields
     public static final String EXTRA_PURCHASE_IMMEDIATELY = "extraPurchaseImmediately";
