@@ -1,8 +1,8 @@
 /*
- * Stand-in for the billing service (its client library): the calls BillingManager makes. It answers a
- * SKU query from a product table of its own (a SKU it does not sell makes the query fail), answers
- * every purchase flow unpaid, and holds a purchase only when a test adds one with addPurchase.
- * Like the store, it reports purchases to the listener of every client.
+ * Stand-in for the billing service (its client library): the calls BillingManager makes. It
+ * answers a SKU query from a product table of its own (a SKU it does not sell makes the query
+ * fail), answers every purchase flow unpaid, and holds a purchase only when a test adds one with
+ * addPurchase. Like the store, it reports purchases to the listener of every client.
  */
 package com.android.billingclient.api;
 
