@@ -10,7 +10,12 @@ import java.net.InetAddress;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+// Under Robolectric like every test that loads the app's JNI libraries: a library loads into one
+// class loader per JVM, and Robolectric's sandbox is the one they share.
+@RunWith(RobolectricTestRunner.class)
 public class UdpClientTest {
 	@Test
 	public void sendsEachCallAsOneDatagram() throws Exception {

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+// Under Robolectric like every test that loads the app's JNI libraries: a library loads into one
+// class loader per JVM, and Robolectric's sandbox is the one they share.
+@RunWith(RobolectricTestRunner.class)
 public class CodecTest {
 	static short[] tone(double frequency, int rate, int samples, int start) {
 		short[] data = new short[samples];
