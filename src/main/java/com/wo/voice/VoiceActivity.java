@@ -25,8 +25,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.d_2;
 import com.wo.lib.BaseActivity;
-import com.wo.voice.ui.AboutActivity;
-import com.wo.voice.ui.SettingsActivity;
+import com.wo.miclib.ui.AboutActivity;
+import com.wo.miclib.ui.SettingsActivity;
 
 import java.util.Timer;
 
@@ -47,17 +47,17 @@ public class VoiceActivity extends BaseActivity {
 	boolean muted;
 	int state;
 	private boolean bound;
-	VoiceServiceController serviceController;
+	VoiceService.LocalBinder serviceController;
 	private Timer timer;
 
 	/* Saved connection settings */
-	private ConnectionSettings connectionSettings;
+	private Settings connectionSettings;
 
 	private BroadcastReceiver stateReceiver = new WifiStateReceiver(this);
 	private ServiceConnection serviceConnection = new VoiceServiceConnection(
 			this);
 
-	private void setMuteIcon(boolean isMuted) {
+	void setMuteIcon(boolean isMuted) {
 		muteButton.setImageResource(isMuted ? R.drawable.ic_dialog_mic_connected_muted
 				: R.drawable.ic_dialog_mic_connected_unmuted);
 	}
@@ -67,7 +67,7 @@ public class VoiceActivity extends BaseActivity {
 	 * every later transition.
 	 */
 	@SuppressLint("NewApi")
-	private void applyState(int newState) {
+	void applyState(int newState) {
 		if (isProgressShowing())
 			hideProgress();
 
@@ -169,14 +169,14 @@ public class VoiceActivity extends BaseActivity {
 		String[] connectionTypes = new String[] { "Bluetooth", "USB", "WiFi" };
 		// Connection type indexes this array (0 Bluetooth, 1 USB, 2 WiFi). Any value outside 0..2
 		// throws ArrayIndexOutOfBoundsException.
-		infoText = connectionTypes[connectionSettings.getConnectionType()];
+		infoText = connectionTypes[connectionSettings.getTransportMode()];
 
-		if (connectionSettings.getConnectionType() == 2) {
+		if (connectionSettings.getTransportMode() == 2) {
 			WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			// The IP is added only while WiFi is enabled. Otherwise the panel shows just "WiFi".
 			if (wifiManager != null && wifiManager.isWifiEnabled()) {
 				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-				infoText += " - " + IpFormatter.formatIp(wifiInfo.getIpAddress());
+				infoText += " - " + Utils.ip2s(wifiInfo.getIpAddress());
 			}
 		}
 
@@ -217,10 +217,9 @@ public class VoiceActivity extends BaseActivity {
 		// starts, and stopService runs after the controller stops.
 		if (state == 1) {
 			startService(new Intent(this, VoiceService.class));
-			serviceController.start(connectionSettings.getConnectionType(),
-					connectionSettings.getChannelSetting(),
-					connectionSettings.getPortSetting(),
-					connectionSettings.getAudioSetting());
+			serviceController.start(connectionSettings.getTransportMode(),
+					connectionSettings.getControlPort(),
+					connectionSettings.getAudioSource());
 		} else {
 			serviceController.stop();
 			stopService(new Intent(this, VoiceService.class));
@@ -268,7 +267,7 @@ public class VoiceActivity extends BaseActivity {
 
 		final Context context = this;
 		// Must be loaded before setupLayout and updateInfoPanel, which read it.
-		connectionSettings = ConnectionSettings.getInstance(context);
+		connectionSettings = Settings.getInstance(context);
 		timer = null;
 		muted = false;
 
