@@ -23,12 +23,14 @@ import android.widget.Toast;
 import com.wo.lib.BaseActivity;
 import com.wo.miclib.ui.AboutActivity;
 import com.wo.miclib.ui.SettingsActivity;
+import com.wo.voice.Settings;
+import com.wo.voice.Utils;
 
 public class VoiceActivity extends BaseActivity
 {
 	int state;
 	ServiceBinder service;
-	AppSettings controller;
+	Settings controller;
 
 	private TextView infoText;
 	private CheckBox muteBox;
@@ -39,18 +41,18 @@ public class VoiceActivity extends BaseActivity
 
     private BroadcastReceiver stateReceiver = new ActivityReceiver(this);
 	
-	private void setMuteChecked(boolean checked) {
+	void setMuteChecked(boolean checked) {
 		muteBox.setChecked(checked);
 	}
 
 	@SuppressLint("NewApi")
-	private void updateState(int newState) {
+	void updateState(int newState) {
 		// The subclass hook runs before the state field changes, so during the call the field
 		// still holds the previous state.
 		onStateChanged(newState);
 		
-		if (needsReset())
-			reset();
+		if (isProgressShowing())
+			hideProgress();
 		// Below Honeycomb, onPrepareOptionsMenu already runs each time the menu opens, so no
 		// explicit invalidation is needed there.
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
@@ -85,7 +87,7 @@ public class VoiceActivity extends BaseActivity
 				// ERROR_WIFI_DISABLED, which would read as "...5".
 				errorText = getString(StringIds.error_text_error) + error;
 		}
-		showMessage(errorText);
+		showAlert(errorText);
 	}
 
 	private void initViews() {
@@ -134,7 +136,7 @@ public class VoiceActivity extends BaseActivity
 				text.append(getResources().getString(
 						StringIds.state_name_started));
 				text.append(' ');
-				switch (controller.getTransportType()) {
+				switch (controller.getTransportMode()) {
 					case VoiceService.TYPE_BLUETOOTH:
 						text.append(getResources().getString(
 								StringIds.transport_name_bluetooth));
@@ -148,7 +150,7 @@ public class VoiceActivity extends BaseActivity
 						if (wifiManager != null && wifiManager.isWifiEnabled()) {
 							WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 							text.append('(');
-							text.append(IpFormatter.format(wifiInfo
+							text.append(Utils.ip2s(wifiInfo
 									.getIpAddress()));
 							text.append(')');
 						}
@@ -190,8 +192,8 @@ public class VoiceActivity extends BaseActivity
 			// The started service stays running after this activity unbinds. Bound-only, it would
 			// be destroyed once the last client left.
 			startService(sintent);
-			service.start(controller.getTransportType(),
-                          controller.getPort(),
+			service.start(controller.getTransportMode(),
+                          controller.getControlPort(),
                           controller.getSampleRate()
                           );
 			
@@ -241,7 +243,7 @@ public class VoiceActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 
 		// Must be set before initViews, which reads the volume from it.
-		controller = AppSettings.getInstance(this);
+		controller = Settings.getInstance(this);
 		// Stores the visibility choice so the volume setting follows what this activity shows.
 		controller.setVolumeEnabled(isVolumeVisible());
 

@@ -21,6 +21,7 @@ import com.wo.miclib.transport.BluetoothTransport;
 import com.wo.miclib.transport.Endpoint;
 import com.wo.miclib.transport.UsbTransport;
 import com.wo.miclib.transport.WifiTransport;
+import com.wo.voice.Settings;
 
 public class VoiceService extends Service {
     static final String ACTION_STATE = "com.wo.voice.VoiceService.ACTION_STATE";
@@ -138,9 +139,9 @@ public class VoiceService extends Service {
 
 	AudioStreamer streamer;
 
-    private void startStreaming(Endpoint transport) {
+    void startStreaming(Endpoint transport) {
         try {
-			streamer = new AudioStreamer(handler, transport, sampleRate, AppSettings.getInstance(this));
+			streamer = new AudioStreamer(handler, transport, sampleRate, Settings.getInstance(this));
             streamer.start();
         } catch (IOException io) {
         }
@@ -224,7 +225,7 @@ public class VoiceService extends Service {
         }
     }
 
-	private void stopTransport(int type) {
+	void stopTransport(int type) {
 		// Runs only from STARTED or CONNECTED. From STOPPED or STARTING, nothing is torn down.
 		if (state < STATE_SERVER_STARTED)
 			return;

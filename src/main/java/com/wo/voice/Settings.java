@@ -41,6 +41,7 @@ public final class Settings {
     private boolean mNoiseSuppressionEnabled;
     private UUID mUuid;
     private boolean mIsProBuild;
+    private boolean mVolumeEnabled;
     private int mVolume;
     private boolean mIsSubscriptionValid;
 
@@ -174,8 +175,29 @@ public final class Settings {
         mIsProBuild = isProBuild;
     }
 
+    /**
+     * Not persisted, like the pro build flag: the older main screen sets it from what it shows.
+     */
+    public void setVolumeEnabled(boolean enabled) {
+        mVolumeEnabled = enabled;
+    }
+
+    /**
+     * While the volume is not enabled this gives VOLUME_DEFAULT_LEVEL, not the stored volume.
+     */
     public int getVolume() {
+        if (!mVolumeEnabled) {
+            return VOLUME_DEFAULT_LEVEL;
+        }
         return mVolume;
+    }
+
+    /**
+     * The rate the older version streams at: 16000, the rate the signaling session settles on for
+     * Opus.
+     */
+    public int getSampleRate() {
+        return 16000;
     }
 
     /**
