@@ -8,12 +8,12 @@ import android.preference.PreferenceActivity;
 import android.text.InputType;
 import android.util.Log;
 
-import com.wo.miclib.AppSettings;
 import com.wo.miclib.StringIds;
 import com.wo.miclib.XmlIds;
+import com.wo.voice.Settings;
 
 public class SettingsActivity extends PreferenceActivity  implements Preference.OnPreferenceChangeListener {
-	private AppSettings settings;
+	private Settings settings;
 	private ListPreference transportPref;
 	private EditTextPreference controlPortPref;
 	private EditTextPreference mediaPortPref;
@@ -33,8 +33,8 @@ public class SettingsActivity extends PreferenceActivity  implements Preference.
 	private int[] audioSourceValues = {        0,  5,  1,  4, 7,  3, 2,  6 };
 	
 	private void updateSummaries(){
-		transportPref.setSummary(transportNames[settings.getTransport()]);
-		transportPref.setValueIndex(settings.getTransport());
+		transportPref.setSummary(transportNames[settings.getTransportMode()]);
+		transportPref.setValueIndex(settings.getTransportMode());
 		
 		CharSequence controlport=""+settings.getControlPort();
 		controlPortPref.setText(controlport.toString());
@@ -60,7 +60,7 @@ public class SettingsActivity extends PreferenceActivity  implements Preference.
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(XmlIds.settings);
 		
-		settings = AppSettings.getInstance(this);
+		settings = Settings.getInstance(this);
 		
 		transportPref=(ListPreference)findPreference("key_transport");
 		transportPref.setEntries(transportNames);
@@ -98,12 +98,12 @@ public class SettingsActivity extends PreferenceActivity  implements Preference.
 		if (key.equals("key_transport")){
 			for(int i=0;i<transportNames.length;i++){
 				if (value.equals(transportNames[i])){
-					settings.setTransport(i);
+					settings.setTransportMode(i);
 					break;
 				}
 			}
 		}else if (key.equals("key_automute")){
-			settings.setAutomute((Boolean)(value));
+			settings.setAutoMuteEnabled((Boolean)(value));
 		}else if (key.equals("key_controlport")){
 			try {
 				// Empty or non-numeric text returns false, which keeps the previously stored port.
@@ -133,7 +133,7 @@ public class SettingsActivity extends PreferenceActivity  implements Preference.
 				//do nothing
 			}			
 		}else if (key.equals("key_suppressnoise")){
-			settings.setSuppressNoise((Boolean)(value));						
+			settings.setNoiseSuppressionEnabled((Boolean)(value));						
 		}
 
 		// Summaries are refreshed from the stored settings, not from the raw input.
