@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * Starts a main screen in Robolectric, its host, for a PC client to use; left out of the default
@@ -39,6 +40,18 @@ public class StartScreen {
 		long seconds = Long.parseLong(System.getProperty("seconds", "60"));
 
 		Context app = RuntimeEnvironment.getApplication();
+		// The host's microphone gives silence at once; this one gives it in real time, as a
+		// device's does, so the client gets one frame each 20 ms.
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(size * 1000L / record.getSampleRate());
+				} catch (InterruptedException e) {
+				}
+				return size;
+			}
+		});
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
