@@ -33,15 +33,11 @@ public class StartScreen {
 
 	private int state;
 
-	@Test
-	public void run() throws Exception {
-		Class<? extends Activity> screen = Class.forName(System.getProperty("screen",
-				"com.wo.voice.VoiceActivity")).asSubclass(Activity.class);
-		long seconds = Long.parseLong(System.getProperty("seconds", "60"));
-
-		Context app = RuntimeEnvironment.getApplication();
-		// The host's microphone gives silence at once; this one gives it in real time, as a
-		// device's does, so the client gets one frame each 20 ms.
+	/**
+	 * The host's microphone gives silence at once; this one gives it in real time, as a device's
+	 * does: one 20 ms frame per read.
+	 */
+	public static void paceMicrophone() {
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
@@ -52,6 +48,16 @@ public class StartScreen {
 				return size;
 			}
 		});
+	}
+
+	@Test
+	public void run() throws Exception {
+		Class<? extends Activity> screen = Class.forName(System.getProperty("screen",
+				"com.wo.voice.VoiceActivity")).asSubclass(Activity.class);
+		long seconds = Long.parseLong(System.getProperty("seconds", "60"));
+
+		Context app = RuntimeEnvironment.getApplication();
+		paceMicrophone();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override

@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.wo.StartScreen;
 import com.wo.voice.lib.audio.OpusDecoder;
 
 import org.junit.Before;
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
@@ -63,17 +63,7 @@ public class VoiceServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// Paces capture like a real microphone: one 20 ms frame per read.
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				try {
-					Thread.sleep(size * 1000L / record.getSampleRate());
-				} catch (InterruptedException e) {
-				}
-				return size;
-			}
-		});
+		StartScreen.paceMicrophone();
 		IntentFilter filter = new IntentFilter(VoiceService.ACTION_UPDATE_STATE);
 		filter.addAction(VoiceService.ACTION_REPORT_ERROR);
 		app.registerReceiver(new BroadcastReceiver() {
