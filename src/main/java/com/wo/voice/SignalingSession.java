@@ -81,7 +81,7 @@ public class SignalingSession {
     
     private boolean mStreaming;
     private Timer mPollTimer;
-    private boolean mHeartIsBeating;
+    private volatile boolean mHeartIsBeating;
     
     private UserData mUserData;
     private Settings mSettings;
@@ -189,7 +189,7 @@ public class SignalingSession {
      * Returns true without a new session when already streaming. Returns false when the session is
      * not COMMANDING or the media channel cannot be opened, leaving mStreaming false.
      */
-    private boolean startStreaming() {
+    private synchronized boolean startStreaming() {
 
         if (mState != STATE_COMMANDING) {
             return false;
@@ -221,7 +221,7 @@ public class SignalingSession {
         return true;
     }
     
-    private void stopStreaming() {
+    private synchronized void stopStreaming() {
 
         if (mStreaming) {
             mediaSession.stopStreaming();

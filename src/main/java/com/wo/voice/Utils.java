@@ -17,7 +17,7 @@ public final class Utils {
 	
 	public static void dump(byte a[], int ofs, int length) {
 		StringBuffer sb = new StringBuffer();
-		int len = 32;
+		int len = Math.min(length, 32);
 		for (int i = 0; i < len; i++) {
 			if (i % 16 == 0 && i != 0) {
 				Log.d("Array3: ", sb.toString());

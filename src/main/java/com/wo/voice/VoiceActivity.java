@@ -289,6 +289,7 @@ public class VoiceActivity extends BaseActivity {
 	public void onDestroy() {
 		if (adsEnabled)
 			bannerAd.a();
+		timer.cancel();
 		unbindFromService();
 		super.onDestroy();
 	}

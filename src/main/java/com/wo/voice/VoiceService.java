@@ -93,7 +93,7 @@ public class VoiceService extends Service {
 	private int mTransport;
 
 	/**
-	 * Kept even when no session exists; it is pushed to the session only while connected.
+	 * Kept even when no session exists; each new session starts with it.
 	 */
 	private boolean mMuted;
 
@@ -124,8 +124,10 @@ public class VoiceService extends Service {
 		super.onCreate();
 		PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
 		// A partial lock keeps the CPU running with the screen off. It is acquired when a client
-		// connects.
+		// connects. Not reference counted, so the release in stopServer and the one in onAborted
+		// may both run for one connection.
 		mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WOMic");
+		mWakeLock.setReferenceCounted(false);
 
 		mState = STATE_STOPPED;
 
@@ -147,6 +149,7 @@ public class VoiceService extends Service {
 
 	@Override
 	public void onDestroy() {
+		stopServer();
 		unregisterReceiver(mReceiver);
 		this.setNotificationEnabled(false);
 		super.onDestroy();
@@ -204,11 +207,13 @@ public class VoiceService extends Service {
 			return;
 		}
 		
-		// The session is ended before its transport's listener is closed.
+		// The session is ended before its transport's listener is closed. Ending it does not abort
+		// it, so the wake lock of a connected client is released here.
 		if (mSession != null) {
 			mSession.stopSession();
 			mSession = null;
 		}
+		mWakeLock.release();
 
 		switch (mTransport) {
 		case 0: // Bluetooth
@@ -251,9 +256,10 @@ public class VoiceService extends Service {
 			}
 		} else {
 			mSession = new SignalingSession(mSessionListener, transport, mAudioSource, mSettings);
+			mSession.setMuted(mMuted);
 			mSession.startSession();
             updateState(STATE_CONNECTED);
-			// Paired with the release in onAborted.
+			// Released in onAborted, or in stopServer.
 			mWakeLock.acquire();
 		}
 	}
@@ -345,7 +351,8 @@ public class VoiceService extends Service {
 
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-		if (!adapter.isEnabled()) {
+		// A null adapter (no Bluetooth hardware) is reported the same as Bluetooth being off.
+		if (adapter == null || !adapter.isEnabled()) {
 			error = ERROR_BLUETOOTH_OFF;
 		} else {
 			mBtTransport = new BluetoothTransport(mTransportListener, adapter);

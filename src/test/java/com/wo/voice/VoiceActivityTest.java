@@ -2,6 +2,7 @@ package com.wo.voice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -161,6 +164,16 @@ public class VoiceActivityTest {
 		activity.startPolling(60);
 		idleUntil(() -> opened[0]);
 		assertTrue(ad.a());
+	}
+
+	@Test
+	public void destroyingTheScreenCancelsItsPollTimer() throws Exception {
+		ActivityController<VoiceActivity> screen = Robolectric.buildActivity(VoiceActivity.class).setup();
+		Field field = VoiceActivity.class.getDeclaredField("timer");
+		field.setAccessible(true);
+		Timer timer = (Timer) field.get(screen.get());
+		screen.destroy();
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new PollTask(activity), 0));
 	}
 
 	private SettingsActivity openSettings() {

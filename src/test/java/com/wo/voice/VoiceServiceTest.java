@@ -2,7 +2,9 @@ package com.wo.voice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -26,10 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -179,13 +184,18 @@ public class VoiceServiceTest {
 		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
 		start(Settings.TRANSPORT_WIFI);
 		start(Settings.TRANSPORT_BLUETOOTH);
+		// A device without Bluetooth reports it as off.
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		start(Settings.TRANSPORT_BLUETOOTH);
+		ShadowBluetoothAdapter.setIsBluetoothSupported(true);
 		try (ServerSocket taken = new ServerSocket(settings.getControlPort(), 1, LOOPBACK)) {
 			start(Settings.TRANSPORT_USB);
 		}
 		assertEquals(List.of(VoiceService.ERROR_NO_RECORD_PERMISSION, VoiceService.ERROR_WIFI_OFF,
-				VoiceService.ERROR_BLUETOOTH_OFF, VoiceService.ERROR_USB_CANNOT_OPEN), errors);
+				VoiceService.ERROR_BLUETOOTH_OFF, VoiceService.ERROR_BLUETOOTH_OFF,
+				VoiceService.ERROR_USB_CANNOT_OPEN), errors);
 		// STARTING then STOPPED for each transport; the permission check changes no state.
-		assertEquals(List.of(2, 1, 2, 1, 2, 1), states);
+		assertEquals(List.of(2, 1, 2, 1, 2, 1, 2, 1), states);
 		assertEquals(VoiceService.STATE_STOPPED, binder.getState());
 	}
 
@@ -213,6 +223,43 @@ public class VoiceServiceTest {
 		binder.stop();
 		waitState(VoiceService.STATE_STOPPED);
 		second.close();
+		pc.close();
+	}
+
+	@Test
+	public void aMuteSetBeforeTheClientConnectsHoldsForItsStream() throws Exception {
+		start(Settings.TRANSPORT_USB);
+		binder.setMuted(true);
+		Socket pc = connect();
+		DataInputStream in = new DataInputStream(pc.getInputStream());
+		send(pc, 101, 4, 2, 9, 0, 10, 0);
+		receive(in, 101);
+		send(pc, 102, 2, 1, 0, 0, 0, 0);
+		receive(in, 102);
+		send(pc, 103);
+		assertArrayEquals(new byte[] {0}, receive(in, 103));
+		byte[] header = new byte[11];
+		in.readFully(header);
+		assertEquals(4, header[0]);
+		// Protocol 4 sends a muted frame with volume 0.
+		assertEquals(0, header[10]);
+		binder.stop();
+		waitState(VoiceService.STATE_STOPPED);
+		pc.close();
+	}
+
+	@Test
+	public void destroyingTheServiceStopsTheServerAndReleasesTheWakeLock() throws Exception {
+		start(Settings.TRANSPORT_USB);
+		Socket pc = connect();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		service.onDestroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(-1, pc.getInputStream().read());
+		try (Socket refused = new Socket(LOOPBACK, settings.getControlPort())) {
+			fail("still listening");
+		} catch (IOException expected) {
+		}
 		pc.close();
 	}
 

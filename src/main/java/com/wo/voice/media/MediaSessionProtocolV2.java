@@ -23,7 +23,7 @@ public class MediaSessionProtocolV2 implements MediaSession {
 	private int mDuration;
 	private Settings mSettings;
 	private MediaChannel mChannel;
-	private boolean streaming;
+	private volatile boolean streaming;
 	private Thread mThread;
 	
 
@@ -55,7 +55,10 @@ public class MediaSessionProtocolV2 implements MediaSession {
 
 			try {
 				encoder = getEncoder(mCodec);
-				encoder.open();
+				if(encoder == null || !encoder.open()) {
+					encoder = null;
+					throw new IOException("Cannot open codec " + mCodec);
+				}
 				audioCapture.open();
 				AudioPacket audioPkt = null;
 				// Built once, so a muted frame sends this silence instead of the captured samples.
@@ -98,9 +101,12 @@ public class MediaSessionProtocolV2 implements MediaSession {
 			} catch (IOException e) {
 				Log.e(TAG, "Streaming error: " + e.toString());
 			} finally {
-				encoder.close();
+				if(encoder != null) {
+					encoder.close();
+				}
 				audioCapture.close();
 				mChannel.close();
+				streaming = false;
 			}
 			cal = Calendar.getInstance();
 			len = cal.getTimeInMillis() - start;
@@ -152,6 +158,7 @@ public class MediaSessionProtocolV2 implements MediaSession {
 			try {
 				mThread.join();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

@@ -25,7 +25,7 @@ public class MediaSessionProtocolV4 implements MediaSession {
 	private int mDuration;
 	private Settings mSettings;
 	private MediaChannel mChannel;
-	private boolean streaming;
+	private volatile boolean streaming;
 	private Thread mThread;
 	
 
@@ -53,7 +53,10 @@ public class MediaSessionProtocolV4 implements MediaSession {
 
 			try {
 				encoder = getEncoder(mCodec);
-				encoder.open();
+				if(encoder == null || !encoder.open()) {
+					encoder = null;
+					throw new IOException("Cannot open codec " + mCodec);
+				}
 				audioCapture.open();
 				AudioPacket audioPkt = null;
 				AudioPacket.genSilencePacket(mSamplingRate, mDuration);
@@ -106,9 +109,12 @@ public class MediaSessionProtocolV4 implements MediaSession {
 				Log.e(TAG, "Streaming error: " + e.toString());
 			} finally {
 				// Runs on every loop exit, so the channel is closed even after a write error.
-				encoder.close();
+				if(encoder != null) {
+					encoder.close();
+				}
 				audioCapture.close();
 				mChannel.close();
+				streaming = false;
 			}
 			cal = Calendar.getInstance();
 			len = cal.getTimeInMillis() - start;
@@ -153,6 +159,7 @@ public class MediaSessionProtocolV4 implements MediaSession {
 			try {
 				mThread.join();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

@@ -38,7 +38,7 @@ public class AudioCapture {
 	private AcousticEchoCanceler mEchoCanceler;
 	private NoiseSuppressor mNoiseSuppressor;
 
-	private int mState = STATE_INIT;
+	private volatile int mState = STATE_INIT;
 
 	public AudioCapture(int audioSource, int samplingRate, int frameDuration) {
 		mAudioSource = audioSource;

@@ -45,11 +45,11 @@ public class V2CheckVersionReq extends Request {
             throw new IOException( "Invalid request - too short." );
         // body
         protocolVersion = in.readByte();
-        clientMajorVersion = in.readByte();
-        clientMinorVersion = in.readByte();
+        clientMajorVersion = in.readUnsignedByte();
+        clientMinorVersion = in.readUnsignedByte();
         osType = in.readByte();
-        osMajorVersion = in.readByte();
-        osMinorVersion = in.readByte();
+        osMajorVersion = in.readUnsignedByte();
+        osMinorVersion = in.readUnsignedByte();
 
         in.skipBytes( length - 6 );
     }
