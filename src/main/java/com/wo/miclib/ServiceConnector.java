@@ -17,8 +17,7 @@ class ServiceConnector implements ServiceConnection {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder binder) {
 		activity.service = (ServiceBinder) binder;
-		activity.state = activity.service.getState();
-		activity.updateState(activity.state);
+		activity.updateState(activity.service.getState());
 		if (activity.state == VoiceService.STATE_SERVER_CONNECTED)
 			activity.setMuteChecked(activity.service.isMuted());
 	}

@@ -340,8 +340,7 @@ public class VoiceActivity extends BaseActivity
 		if (service!=null) {
 			// Broadcasts sent while the activity was paused were missed, so the current state is
 			// pulled directly from the service.
-			state = service.getState();
-			updateState(state);
+			updateState(service.getState());
 			boolean muted = service.isMuted();
 			// The mute state is only meaningful while a client is connected.
 			if (state == VoiceService.STATE_SERVER_CONNECTED)

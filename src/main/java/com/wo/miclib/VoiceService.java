@@ -146,7 +146,7 @@ public class VoiceService extends Service {
         } catch (IOException io) {
         }
         setState(STATE_SERVER_CONNECTED);
-        // Pairs with the release in onStreamingStopped.
+        // Released in onStreamingStopped, or in stopTransport.
         wakeLock.acquire();
     }
 
@@ -247,6 +247,9 @@ public class VoiceService extends Service {
 			streamer.stop();
 			streamer = null;
 		}
+		// A stopped streamer reports no end, so a connected client's wake lock is released here.
+		if (state == STATE_SERVER_CONNECTED)
+			wakeLock.release();
 		
 		setState(STATE_SERVER_STOPPED);
 	}
@@ -281,6 +284,7 @@ public class VoiceService extends Service {
 
 	@Override
 	public void onDestroy() {
+		stopTransport(transportType);
 		unregisterReceiver(stopReceiver);
 		// Clears any ongoing notification when the service goes away.
 		updateNotification(false);

@@ -1,6 +1,7 @@
 package com.wo.miclib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * The older main screen as a user works it, with plain sockets playing the PC client.
@@ -157,6 +159,21 @@ public class VoiceActivityTest {
 			shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
 			waitForText("Stopped");
 			// The stream ends and the port is closed.
+			waitForClose(client);
+		}
+		try (Socket refused = new Socket("127.0.0.1", port)) {
+			throw new AssertionError("still listening");
+		} catch (IOException expected) {
+		}
+	}
+
+	@Test
+	public void destroyingTheServiceStopsTheServerAndReleasesTheWakeLock() throws Exception {
+		clickStart();
+		try (Socket client = new Socket("127.0.0.1", port)) {
+			waitForText("Connected");
+			service.onDestroy();
+			assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 			waitForClose(client);
 		}
 		try (Socket refused = new Socket("127.0.0.1", port)) {

@@ -5,9 +5,9 @@ public class UdpClient {
 	private String host;
 	private int port;
 	/**
-	 * Holds -1 after a failed open or a close, and 0 until open() first runs.
+	 * Holds -1 until an open succeeds, and again after a failed open or a close.
 	 */
-	private int socket;
+	private int socket = -1;
 	
 	static {
 		// Loads the native methods below once, before any instance can call them.

@@ -34,6 +34,12 @@ public class HelpActivity extends Activity {
 			}
 		} catch (IOException e) {
 			// do nothing
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				// do nothing
+			}
 		}
 		((TextView)findViewById(ViewIds.tv_help)).setText(Html.fromHtml(s));
     }
