@@ -20,10 +20,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.d_2;
 import com.wo.lib.BaseActivity;
 import com.wo.miclib.ui.AboutActivity;
 import com.wo.miclib.ui.SettingsActivity;
@@ -145,17 +145,17 @@ public class VoiceActivity extends BaseActivity {
 		/* Create the banner and interstitial ads */
 		if (adsEnabled) {
 			bannerAd = new AdView(this);
-			bannerAd.setAdSize(AdSize.a);
+			bannerAd.setAdSize(AdSize.BANNER);
 			bannerAd.setAdUnitId(interstitialAdUnitId);
 
 			LinearLayout view = (LinearLayout) findViewById(R.id.mainLayout);
-			d_2 adRequest = new d_2();
-			bannerAd.a(adRequest.a());
+			AdRequest.Builder adRequest = new AdRequest.Builder();
+			bannerAd.loadAd(adRequest.build());
 			view.addView(bannerAd);
 
 			interstitialAd = new InterstitialAd(this);
-			interstitialAd.a(interstitialAdUnitId);
-			interstitialAd.a(new InterstitialListener(this));
+			interstitialAd.setAdUnitId(interstitialAdUnitId);
+			interstitialAd.setAdListener(new InterstitialListener(this));
 
 			loadInterstitial();
 		}
@@ -187,20 +187,20 @@ public class VoiceActivity extends BaseActivity {
 		if (!adsEnabled)
 			return;
 
-		d_2 adRequest = new d_2();
-		interstitialAd.a(adRequest.a());
+		AdRequest.Builder adRequest = new AdRequest.Builder();
+		interstitialAd.loadAd(adRequest.build());
 	}
 
 	final void showInterstitial() {
 		if (!adsEnabled)
 			return;
 
-		Log.d(TAG, "Try to display interstial. Loaded: " + interstitialAd.a());
+		Log.d(TAG, "Try to display interstial. Loaded: " + interstitialAd.isLoaded());
 		// Shown only when loaded, and while the service is stopped only if the activity is in the
 		// foreground.
 		if ((state != 1 || resumed)
-				&& interstitialAd.a())
-			interstitialAd.b();
+				&& interstitialAd.isLoaded())
+			interstitialAd.show();
 	}
 
 	void startPolling(int seconds) {
@@ -288,7 +288,7 @@ public class VoiceActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		if (adsEnabled)
-			bannerAd.a();
+			bannerAd.destroy();
 		timer.cancel();
 		unbindFromService();
 		super.onDestroy();

@@ -150,7 +150,7 @@ public class VoiceActivityTest {
 		InterstitialAd ad = (InterstitialAd) field.get(activity);
 		boolean[] opened = {false};
 		AdListener next = new InterstitialListener(activity);
-		ad.a(new AdListener() {
+		ad.setAdListener(new AdListener() {
 			@Override
 			public void onAdOpened() {
 				opened[0] = true;
@@ -163,7 +163,7 @@ public class VoiceActivityTest {
 		});
 		activity.startPolling(60);
 		idleUntil(() -> opened[0]);
-		assertTrue(ad.a());
+		assertTrue(ad.isLoaded());
 	}
 
 	@Test

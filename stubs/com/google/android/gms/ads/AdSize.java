@@ -1,11 +1,10 @@
 /*
- * Stand-in for the ad service's banner size (names as the app calls them): a is the standard
- * banner, 320 x 50 dp.
+ * Stand-in for the ad service's banner size: BANNER is the standard banner, 320 x 50 dp.
  */
 package com.google.android.gms.ads;
 
 public final class AdSize {
-	public static final AdSize a = new AdSize(320, 50);
+	public static final AdSize BANNER = new AdSize(320, 50);
 
 	final int width;
 	final int height;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ad service's banner view (names as the app calls them): a(request) loads an
- * ad, a() destroys it. It takes the banner's size on screen and draws nothing.
+ * Stand-in for the ad service's banner view: loadAd marks an ad loaded, destroy drops it. It takes
+ * the banner's size on screen and draws nothing.
  */
 package com.google.android.gms.ads;
 
@@ -24,11 +24,11 @@ public final class AdView extends View {
 		mAdUnitId = adUnitId;
 	}
 
-	public void a(AdRequest request) {
+	public void loadAd(AdRequest request) {
 		mLoaded = true;
 	}
 
-	public void a() {
+	public void destroy() {
 		mLoaded = false;
 	}
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the ad service's full-screen ad (names as the app calls them): a(String) sets the
- * ad unit, a(listener) the listener, a(request) loads, a() says whether one is loaded, b() shows
- * the loaded ad, which opens and then closes.
+ * Stand-in for the ad service's full-screen ad: loadAd marks an ad loaded and tells the listener;
+ * show opens the loaded ad, which then closes.
  */
 package com.google.android.gms.ads;
 
@@ -15,24 +14,24 @@ public final class InterstitialAd {
 	public InterstitialAd(Context context) {
 	}
 
-	public void a(String adUnitId) {
+	public void setAdUnitId(String adUnitId) {
 		mAdUnitId = adUnitId;
 	}
 
-	public void a(AdListener listener) {
+	public void setAdListener(AdListener listener) {
 		mListener = listener;
 	}
 
-	public void a(AdRequest request) {
+	public void loadAd(AdRequest request) {
 		mLoaded = true;
 		mListener.onAdLoaded();
 	}
 
-	public boolean a() {
+	public boolean isLoaded() {
 		return mLoaded;
 	}
 
-	public void b() {
+	public void show() {
 		mLoaded = false;
 		mListener.onAdOpened();
 		mListener.onAdClosed();
