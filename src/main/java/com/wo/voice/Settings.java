@@ -31,7 +31,7 @@ public final class Settings {
     private static final String KEY_SUBSCRIPTION_VALID = "subscriptionValid";
 
     private static Settings instance;
-    private boolean audoMuteEnabled;
+    private boolean autoMuteEnabled;
     private int transportMode;
     private SharedPreferences mSharedPreferences;
 
@@ -55,7 +55,7 @@ public final class Settings {
                 (SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 
         transportMode = mSharedPreferences.getInt(KEY_TRANSPORT, TRANSPORT_USB);
-        audoMuteEnabled = mSharedPreferences.getBoolean(KEY_AUTOMUTE, false);
+        autoMuteEnabled = mSharedPreferences.getBoolean(KEY_AUTOMUTE, false);
         mControlPort = mSharedPreferences.getInt(KEY_CONTROL_PORT, 8125);
         mMediaPort = mSharedPreferences.getInt(KEY_MEDIA_PORT, 8126);
         mAudioSource = mSharedPreferences.getInt(KEY_AUDIO_SOURCE, MediaRecorder.AudioSource.DEFAULT);
@@ -109,13 +109,13 @@ public final class Settings {
     }
 
     public boolean isAutoMuteEnabled() {
-        return audoMuteEnabled;
+        return autoMuteEnabled;
     }
 
     public void setAutoMuteEnabled(boolean enabled) {
-        audoMuteEnabled = enabled;
+        autoMuteEnabled = enabled;
         SharedPreferences.Editor editor = mSharedPreferences.edit();
-        editor.putBoolean(KEY_AUTOMUTE, audoMuteEnabled);
+        editor.putBoolean(KEY_AUTOMUTE, autoMuteEnabled);
         editor.commit();
     }
 

@@ -43,7 +43,7 @@ import java.util.TimerTask;
 public class SignalingSession {
     
     private static final int INTERVAL_OF_POLL_IN_MS = 5000;
-    private static final int FRAME_DURATIION_IN_MS = 20;
+    private static final int FRAME_DURATION_IN_MS = 20;
     
     public static final int STATE_INIT = 0;
     public static final int STATE_COMMANDING = 1;
@@ -202,7 +202,7 @@ public class SignalingSession {
         try {
             MediaChannel mediaChannel = mSignalChannel.getMediaChannel(mMediaPort);
             mediaSession = MediaSessionFactory.getMediaSession(mProtocolVersion, mediaChannel,
-                    mSettings, mSamplingRate, FRAME_DURATIION_IN_MS, mCodec);
+                    mSettings, mSamplingRate, FRAME_DURATION_IN_MS, mCodec);
         } catch (IOException e) {
             return false;
         }
@@ -295,7 +295,7 @@ public class SignalingSession {
         
         switch (codec) {
         case 2: // Opus
-            encoder = new OpusEncoder(mSamplingRate, 1, FRAME_DURATIION_IN_MS);
+            encoder = new OpusEncoder(mSamplingRate, 1, FRAME_DURATION_IN_MS);
             break;
         default:
             Log.e(TAG, "unrecognized codec: " + mCodec);
@@ -439,7 +439,7 @@ public class SignalingSession {
                 result = 10;
             }
             
-            mUserData.setClietnVersion(req.getClientVersion());
+            mUserData.setClientVersion(req.getClientVersion());
             mUserData.setClientOsType(req.getOsType());
             mUserData.setClientOsVersion(req.getOsVersion());
             

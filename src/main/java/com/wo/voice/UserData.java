@@ -48,7 +48,7 @@ public class UserData {
 		mJsonData = new byte[MAX_BUFFER_SIZE];
 	}
 	
-	public void setClietnVersion(int version) {
+	public void setClientVersion(int version) {
 		clientVersion = version;
 	}
 	

@@ -301,7 +301,7 @@ public class VoiceService extends Service {
 			// and isMuted read the fields directly and may lag behind a pending message.
 			Message msg = mHandler.obtainMessage();
 			msg.what = MSG_START;
-			msg.obj = new ConnectionParamerters(transport, controlPort,
+			msg.obj = new ConnectionParameters(transport, controlPort,
 					audioSource);
 
 			msg.sendToTarget();
@@ -333,12 +333,12 @@ public class VoiceService extends Service {
 	/**
 	 * Carries the three start arguments in a single Message object.
 	 */
-	private class ConnectionParamerters {
+	private class ConnectionParameters {
 		int transport;
 		int controlPort;
 		int audioSource;
 
-		public ConnectionParamerters(int transport, int controlPort,
+		public ConnectionParameters(int transport, int controlPort,
 									 int audioSource) {
 			this.transport = transport;
 			this.controlPort = controlPort;
@@ -459,14 +459,14 @@ public class VoiceService extends Service {
 				if (mChannel == null) {
 					// Low importance shows the notification without sound.
 					int importance = NotificationManager.IMPORTANCE_LOW;
-					NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
-					mChannel.setDescription(CHANNEL_DESCRIPTION);
-					mChannel.enableLights(false);
-					mChannel.setLightColor(Color.RED);
-					mChannel.enableVibration(false);
-					mChannel.setVibrationPattern(new long[]{0, 0, 0, 0, 0, 0, 0, 0, 0});
-					mChannel.setShowBadge(true);
-					notificationManager.createNotificationChannel(mChannel);
+					NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
+					channel.setDescription(CHANNEL_DESCRIPTION);
+					channel.enableLights(false);
+					channel.setLightColor(Color.RED);
+					channel.enableVibration(false);
+					channel.setVibrationPattern(new long[]{0, 0, 0, 0, 0, 0, 0, 0, 0});
+					channel.setShowBadge(true);
+					notificationManager.createNotificationChannel(channel);
 				}
 				notificationBuilder = new Notification.Builder(this, CHANNEL_ID);
 			} else {
@@ -523,7 +523,7 @@ public class VoiceService extends Service {
                     onConnecting((SignalChannel) msg.obj);
                     break;
                 case MSG_START:
-                    ConnectionParamerters params = (ConnectionParamerters) msg.obj;
+                    ConnectionParameters params = (ConnectionParameters) msg.obj;
                     startServer(params.transport, params.controlPort, params.audioSource);
                     break;
                 case MSG_STOP:

@@ -21,7 +21,7 @@ public class SettingsActivity extends PreferenceActivity  implements Preference.
 	
 	/**
 	 * The position of a name here is the stored transport number, so the order must match what
-	 * getTransport() returns (0 to 2).
+	 * getTransportMode() returns (0 to 2).
 	 */
 	private CharSequence[] transportNames = { "Bluetooth", "USB", "Wifi" };
 	// audio sources defined in MediaRecorder.AudioSource

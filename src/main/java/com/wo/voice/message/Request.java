@@ -27,7 +27,7 @@ public abstract class Request extends Message {
     public static final int STOP_REQ    = 3;
     public static final int POLL_REQ    = 10;
 
-    public static final int CODEC_GSM0710   = 0;
+    public static final int CODEC_GSM0610   = 0;
     public static final int CODEC_SPEEX     = 1;
     public static final int CODEC_OPUS      = 2;
     public static final int CODEC_RTP  		= 3;

@@ -20,7 +20,7 @@ public class StopResp extends Response {
     public void write (DataOutputStream out) throws IOException {
         // One-byte body. Only the low 8 bits of the status are written, so values 0 to 255
         // round-trip.
-        writeHeader (out, STOP_CAM_RESP, 1);
+        writeHeader (out, STOP_RESP, 1);
 		out.write (mStatus);
         out.flush();
     } // end write (DataOutputStream), method
