@@ -3,7 +3,7 @@ package com.wo.voice;
 import android.view.View;
 
 /**
- * Flips the mute while a client is connected (state 4).
+ * Flips the mute while a client is connected.
  */
 class MuteClickListener implements View.OnClickListener {
 	private final VoiceActivity activity;
@@ -14,7 +14,7 @@ class MuteClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (activity.state == 4) {
+		if (activity.state == VoiceService.STATE_CONNECTED) {
 			activity.muted = !activity.muted;
 			activity.serviceController.setMuted(activity.muted);
 			activity.setMuteIcon(activity.muted);

@@ -73,27 +73,26 @@ public class VoiceActivity extends BaseActivity {
 
 		// On API 11+ the menu is rebuilt so onPrepareOptionsMenu shows Start or Stop for the new
 		// state.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			invalidateOptionsMenu();
 
-		// State codes: 1 stopped, 2 starting, 3 started, 4 connected. Other values change no view
-		// and are only stored.
+		// Other values change no view and are only stored.
 		switch (newState) {
-		case 3:
+		case VoiceService.STATE_STARTED:
 			muteButton.setImageResource(R.drawable.ic_dialog_mic_started);
 			break;
 
-		case 1:
+		case VoiceService.STATE_STOPPED:
 			muteButton.setImageResource(R.drawable.ic_dialog_mic_stopped);
 			break;
 
-		case 2:
+		case VoiceService.STATE_STARTING:
 			showProgress("Starting server");
 			break;
 
 		// A new connection always shows the unmuted icon. onResume applies the real mute flag
 		// afterwards.
-		case 4:
+		case VoiceService.STATE_CONNECTED:
 			muteButton.setImageResource(R.drawable.ic_dialog_mic_connected_unmuted);
 			break;
 
@@ -108,23 +107,23 @@ public class VoiceActivity extends BaseActivity {
 		String errorMessage = null;
 
 		switch (errorId) {
-		case 6:
+		case VoiceService.ERROR_USB_CANNOT_OPEN:
 			errorMessage = "Failed to open USB!";
 			break;
 
-		case 4:
+		case VoiceService.ERROR_WIFI_CANNOT_OPEN:
 			errorMessage = "Fail to open WiFi channel. Internal Error!";
 			break;
 
-		case 2:
+		case VoiceService.ERROR_BLUETOOTH_CANNOT_OPEN:
 			errorMessage = "Fail to open Bluetooth handle. Internal Error!";
 			break;
 
-		case 5:
+		case VoiceService.ERROR_WIFI_OFF:
 			errorMessage = "WiFi is OFF. Please first enable WiFi, then enable this service!";
 			break;
 
-		case 3:
+		case VoiceService.ERROR_BLUETOOTH_OFF:
 			errorMessage = "Bluetooth is OFF. Please first turn on Bluetooth, then enable this service!";
 			break;
 
@@ -171,7 +170,7 @@ public class VoiceActivity extends BaseActivity {
 		// throws ArrayIndexOutOfBoundsException.
 		infoText = connectionTypes[connectionSettings.getTransportMode()];
 
-		if (connectionSettings.getTransportMode() == 2) {
+		if (connectionSettings.getTransportMode() == Settings.TRANSPORT_WIFI) {
 			WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			// The IP is added only while WiFi is enabled. Otherwise the panel shows just "WiFi".
 			if (wifiManager != null && wifiManager.isWifiEnabled()) {
@@ -198,7 +197,7 @@ public class VoiceActivity extends BaseActivity {
 		Log.d(TAG, "Try to display interstial. Loaded: " + interstitialAd.isLoaded());
 		// Shown only when loaded, and while the service is stopped only if the activity is in the
 		// foreground.
-		if ((state != 1 || resumed)
+		if ((state != VoiceService.STATE_STOPPED || resumed)
 				&& interstitialAd.isLoaded())
 			interstitialAd.show();
 	}
@@ -215,7 +214,7 @@ public class VoiceActivity extends BaseActivity {
 	void toggleService() {
 		// startService keeps the service alive after unbinding. It runs before the controller
 		// starts, and stopService runs after the controller stops.
-		if (state == 1) {
+		if (state == VoiceService.STATE_STOPPED) {
 			startService(new Intent(this, VoiceService.class));
 			serviceController.start(connectionSettings.getTransportMode(),
 					connectionSettings.getControlPort(),
@@ -296,9 +295,8 @@ public class VoiceActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back is consumed while the service is started or connected (state 3 or 4), so the
-		// activity stays open.
-		if (keyCode == KeyEvent.KEYCODE_BACK && state >= 3) {
+		// Back is consumed while the service is started or connected, so the activity stays open.
+		if (keyCode == KeyEvent.KEYCODE_BACK && state >= VoiceService.STATE_STARTED) {
 			Toast.makeText(this, "Service is running!", Toast.LENGTH_SHORT)
 					.show();
 
@@ -344,7 +342,7 @@ public class VoiceActivity extends BaseActivity {
 
 		// Settings can be changed only while stopped, because they are read only when the service
 		// starts.
-		if (state == 1) {
+		if (state == VoiceService.STATE_STOPPED) {
 			actionStart.setTitle(R.string.action_name_start);
 			actionSettings.setEnabled(true);
 		} else {
@@ -364,8 +362,8 @@ public class VoiceActivity extends BaseActivity {
 		final IntentFilter wifiChanges = new IntentFilter();
 		wifiChanges.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		wifiChanges.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-		wifiChanges.addAction("com.wo.voice.VoiceService.ACTION_STATE");
-		wifiChanges.addAction("com.wo.voice.VoiceService.ACTION_ERROR");
+		wifiChanges.addAction(VoiceService.ACTION_UPDATE_STATE);
+		wifiChanges.addAction(VoiceService.ACTION_REPORT_ERROR);
 		registerReceiver(stateReceiver, wifiChanges);
 
 		resumed = true;
@@ -378,7 +376,7 @@ public class VoiceActivity extends BaseActivity {
 			state = serviceController.getState();
 			applyState(state);
 			muted = serviceController.isMuted();
-			if (state == 4)
+			if (state == VoiceService.STATE_CONNECTED)
 				setMuteIcon(muted);
 		}
 

@@ -178,19 +178,19 @@ public class VoiceService extends Service {
 		// and the error is broadcast after that.
 		updateState(STATE_STARTING);
 		switch (mTransport) {
-		case 0: // Bluetooth
+		case Settings.TRANSPORT_BLUETOOTH:
 			error = startBluetoothServer();
 			break;
-		case 1: // USB
+		case Settings.TRANSPORT_USB:
 			error = startAdbServer(controlPort);
 			break;
-		case 2: // WiFi
+		case Settings.TRANSPORT_WIFI:
 			error = startWifiServer(controlPort);
 			break;
 		default:
 			break;
 		}
-		if (error != 0) {
+		if (error != ERROR_NONE) {
 			updateState(STATE_STOPPED);
 			reportError(error, 0);
 		} else {
@@ -216,13 +216,13 @@ public class VoiceService extends Service {
 		mWakeLock.release();
 
 		switch (mTransport) {
-		case 0: // Bluetooth
+		case Settings.TRANSPORT_BLUETOOTH:
 			stopBluetoothServer();
 			break;
-		case 1: // USB
+		case Settings.TRANSPORT_USB:
 			stopAdbServer();
 			break;
-		case 2: // WiFi
+		case Settings.TRANSPORT_WIFI:
 			stopWifiServer();
 			break;
 		default:
@@ -542,8 +542,7 @@ public class VoiceService extends Service {
                 // Stops only when the saved transport is WiFi and the server is not already
                 // stopped.
                 case MSG_WIFI_OFF:
-                    // 2 is the WiFi transport
-                    if (mSettings.getTransportMode() == 2 && mState != STATE_STOPPED) {
+                    if (mSettings.getTransportMode() == Settings.TRANSPORT_WIFI && mState != STATE_STOPPED) {
                         stopServer();
                     }
                     break;

@@ -20,7 +20,7 @@ class VoiceServiceConnection implements ServiceConnection {
 		activity.state = activity.serviceController.getState();
 		activity.applyState(activity.state);
 		activity.muted = activity.serviceController.isMuted();
-		if (activity.state == 4)
+		if (activity.state == VoiceService.STATE_CONNECTED)
 			activity.setMuteIcon(activity.muted);
 	}
 

@@ -21,7 +21,7 @@ class WifiStateReceiver extends BroadcastReceiver {
 		if (VoiceService.ACTION_UPDATE_STATE.equals(action))
 			activity.applyState(intent.getIntExtra(VoiceService.EXTRA_STATE, activity.state));
 		else if (VoiceService.ACTION_REPORT_ERROR.equals(action))
-			activity.showError(intent.getIntExtra(VoiceService.EXTRA_ERROR, 0));
+			activity.showError(intent.getIntExtra(VoiceService.EXTRA_ERROR, VoiceService.ERROR_NONE));
 		else
 			activity.updateInfoPanel();
 	}
