@@ -7,6 +7,7 @@ import com.wo.voice.lib.audio.VoiceEncoder;
 import com.wo.voice.media.MediaSession;
 import com.wo.voice.media.MediaSessionFactory;
 import com.wo.voice.message.ErrorResp;
+import com.wo.voice.message.Message;
 import com.wo.voice.message.Request;
 import com.wo.voice.message.Response;
 import com.wo.voice.message.UnknownReq;
@@ -69,7 +70,7 @@ public class SignalingSession {
      * Stays 2 unless a v2 check-version request replaces it. The legacy path never changes it, yet
      * it still selects the media session type.
      */
-    private int mProtocolVersion = 2;
+    private int mProtocolVersion = Message.PROTOCOL_VERSION_2;
     private int mSamplingRate;
     
     private int mCodec;
@@ -246,7 +247,8 @@ public class SignalingSession {
      */
     private int getSamplingRate(int rateBits) {
         int samplingRate[] = {8000, 16000, 48000};
-        if (rateBits > 2) rateBits = 0; // fix the rate to 8k for safety
+        if (rateBits > Request.SAMPLE_RATE_48K_INDEX)
+            rateBits = Request.SAMPLE_RATE_8K_INDEX; // fix the rate to 8k for safety
         return samplingRate[rateBits];
     }
     
@@ -259,18 +261,18 @@ public class SignalingSession {
         
         switch (req.getID()) {
         /* legacy messages: prepare, start, stop, poll */
-        case 1:
-        case 2:
-        case 3:
-        case 10:
+        case Request.PREPARE_REQ:
+        case Request.START_REQ:
+        case Request.STOP_REQ:
+        case Request.POLL_REQ:
             res = messageHandlerV1.handleRequest(req);
             break;
         /* v2 messages: check version, set codec, start, stop, poll */
-        case 101:
-        case 102:
-        case 103:
-        case 104:
-        case 105:
+        case Request.V2_CHECK_VERSION_REQ:
+        case Request.V2_SET_CODEC_REQ:
+        case Request.V2_START_REQ:
+        case Request.V2_STOP_REQ:
+        case Request.V2_POLL_REQ:
             res = messageHandlerV2.handleRequest(req);
             break;
         default:
@@ -283,7 +285,7 @@ public class SignalingSession {
 
     /* handler for unknown messages */
     private ErrorResp handleUnknownReq(UnknownReq req) {
-        return new ErrorResp(1, req.getHint());
+        return new ErrorResp(ErrorResp.ERROR_UNKNOWN, req.getHint());
     }
 
     /**
@@ -294,7 +296,7 @@ public class SignalingSession {
         VoiceEncoder encoder = null;
         
         switch (codec) {
-        case 2: // Opus
+        case Request.CODEC_OPUS:
             encoder = new OpusEncoder(mSamplingRate, 1, FRAME_DURATION_IN_MS);
             break;
         default:
@@ -317,16 +319,16 @@ public class SignalingSession {
             Response res = null;
             
             switch (req.getID()) {
-            case 1:
+            case Request.PREPARE_REQ:
                 res = handlePrepareReq((PrepareReq)req);
                 break;
-            case 2:
+            case Request.START_REQ:
                 res = handleStartReq((StartReq)req);
                 break;
-            case 3:
+            case Request.STOP_REQ:
                 res = handleStopReq((StopReq)req);
                 break;
-            case 10:
+            case Request.POLL_REQ:
                 res = handlePollReq((PollReq)req);
                 break;
             default:
@@ -342,17 +344,17 @@ public class SignalingSession {
             // and 2.9 gives 0x0209. Up to 2.5 uses 8k with codec 0, up to 2.8 uses 16k with codec
             // 1, and later versions use 16k with codec 2.
             int version = (req.getVerMajor() << 8) | req.getVerMinor();
-            int rateBits = 1;
+            int rateBits = Request.SAMPLE_RATE_16K_INDEX;
             
             if (version <= 0x0205) {
-                rateBits = 0;//8k
-                mCodec = 0;
+                rateBits = Request.SAMPLE_RATE_8K_INDEX;
+                mCodec = Request.CODEC_GSM0610;
             } else if (version <= 0x0208) {
-                rateBits = 1;//16k
-                mCodec = 1;
+                rateBits = Request.SAMPLE_RATE_16K_INDEX;
+                mCodec = Request.CODEC_SPEEX;
             } else {
-                rateBits = 1;//16k
-                mCodec = 2;
+                rateBits = Request.SAMPLE_RATE_16K_INDEX;
+                mCodec = Request.CODEC_OPUS;
             }
             mSamplingRate = getSamplingRate(rateBits);
             return new PrepareResp(2, 9, mCodec, rateBits);
@@ -360,8 +362,7 @@ public class SignalingSession {
 
         private StartResp handleStartReq(StartReq req) {
             StartResp res;
-            // 0: failed to start, 1: started
-            int result = 0;
+            int result = Response.RESULT_FAIL;
             if (mStreaming) {
                 Log.e(TAG, "Failed to start streaming. It's already running.");
                 res = new StartResp(result);
@@ -369,14 +370,14 @@ public class SignalingSession {
             }
             // Only codec 2 can stream, so a prepare from client version 2.8 or lower always gets
             // result 0 here.
-            if (mCodec != 2) {
+            if (mCodec != Request.CODEC_OPUS) {
                 Log.e(TAG, "Invalid codec: " + mCodec);
                 res = new StartResp(result);
                 return res;
             }
             boolean succeeded = startStreaming();
             if (succeeded) {
-                result = 1;
+                result = Response.RESULT_OK;
             }
             res = new StartResp(result);
             return res;
@@ -384,7 +385,7 @@ public class SignalingSession {
 
         private StopResp handleStopReq(StopReq req) {
             stopStreaming();
-            return new StopResp(1);
+            return new StopResp(Response.RESULT_OK);
         }
 
         /**
@@ -406,23 +407,23 @@ public class SignalingSession {
             Response res = null;
 
             switch (req.getID()) {
-            case 101:
+            case Request.V2_CHECK_VERSION_REQ:
                 res = handleCheckVersionReq((V2CheckVersionReq)req);
                 break;
-            case 102:
+            case Request.V2_SET_CODEC_REQ:
                 res = handleSetCodecReq((V2SetCodecReq)req);
                 break;
-            case 103:
+            case Request.V2_START_REQ:
                 res = handleStartReq((V2StartReq)req);
                 break;
-            case 104:
+            case Request.V2_STOP_REQ:
                 res = handleStopReq((V2StopReq)req);
                 break;
-            case 105:
+            case Request.V2_POLL_REQ:
                 res = handlePollReq((V2PollReq)req);
                 break;
             default:
-                res = new ErrorResp(1, "");
+                res = new ErrorResp(ErrorResp.ERROR_UNKNOWN, "");
                 break;
             }
 
@@ -433,40 +434,41 @@ public class SignalingSession {
             // Stored even when below 2, so a mismatched version still reaches the media session
             // factory. Only the result code 10 reports it.
             mProtocolVersion = req.getProtocolVersion();
-            int result = 0;
-            if (mProtocolVersion < 2) {
+            int result = Response.V2_RESULT_SUCCESS;
+            if (mProtocolVersion < Message.PROTOCOL_VERSION_2) {
                 // version mismatch
-                result = 10;
+                result = Response.V2_RESULT_PROTOCOL_NOT_SUPPORTED;
             }
             
             mUserData.setClientVersion(req.getClientVersion());
             mUserData.setClientOsType(req.getOsType());
             mUserData.setClientOsVersion(req.getOsVersion());
             
-            return new V2CheckVersionResp(result, 4);
+            return new V2CheckVersionResp(result, Message.PROTOCOL_VERSION_4);
         }
 
         private Response handleSetCodecReq(V2SetCodecReq req) {
             V2SetCodecResp resp;
-            if (req.getAlgorithm() != 2) {
+            if (req.getAlgorithm() != Request.CODEC_OPUS) {
                 // unsupported codec
-                resp = new V2SetCodecResp(12);
+                resp = new V2SetCodecResp(Response.V2_RESULT_CODEC_NOT_SUPPORTED);
                 return resp;
             }
             // The codec is set before the rate check, so a rejected rate still leaves codec 2 with
             // the previous sampling rate.
-            mCodec = 2;
+            mCodec = Request.CODEC_OPUS;
             int rateBits = req.getRate();
-            if (rateBits != 0 && rateBits != 1 && rateBits != 2) {
+            if (rateBits != Request.SAMPLE_RATE_8K_INDEX && rateBits != Request.SAMPLE_RATE_16K_INDEX
+                    && rateBits != Request.SAMPLE_RATE_48K_INDEX) {
                 // unsupported sampling rate
-                resp = new V2SetCodecResp(13);
+                resp = new V2SetCodecResp(Response.V2_RESULT_RATE_NOT_SUPPORTED);
                 return resp;
             }
             mSamplingRate = getSamplingRate(rateBits);
             
             mMediaPort = req.getUdpPort();
             
-            return new V2SetCodecResp(0);
+            return new V2SetCodecResp(Response.V2_RESULT_SUCCESS);
         }
 
         /**
@@ -476,10 +478,10 @@ public class SignalingSession {
         private Response handleStartReq(V2StartReq req) {
             V2StartResp resp;
             boolean succeeded = startStreaming();
-            int result = 0;
+            int result = Response.V2_RESULT_SUCCESS;
             if (!succeeded) {
                 // failed to start
-                result = 14;
+                result = Response.V2_RESULT_FAIL_TO_START;
             }
             resp = new V2StartResp(result);
             return resp;
@@ -489,7 +491,7 @@ public class SignalingSession {
             if (mStreaming) {
                 stopStreaming();
             }
-            return new V2StopResp(0);
+            return new V2StopResp(Response.V2_RESULT_SUCCESS);
         }
 
         private Response handlePollReq(V2PollReq req) {

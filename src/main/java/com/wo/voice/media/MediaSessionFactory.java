@@ -1,6 +1,7 @@
 package com.wo.voice.media;
 
 import com.wo.voice.Settings;
+import com.wo.voice.message.Message;
 import com.wo.voice.transport.MediaChannel;
 
 public class MediaSessionFactory {
@@ -13,13 +14,13 @@ public class MediaSessionFactory {
 			int samplingRate, int duration, int codec) {
 		MediaSession ms = null;
 		switch(protocolVersion) {
-		case 2:
+		case Message.PROTOCOL_VERSION_2:
 			ms = new MediaSessionProtocolV2(channel, settings, samplingRate, duration, codec);
 			break;
-		case 3:
+		case Message.PROTOCOL_VERSION_3:
 			ms = new MediaSessionProtocolV3(channel, settings, samplingRate, duration, codec);
 			break;
-		case 4:
+		case Message.PROTOCOL_VERSION_4:
 			ms = new MediaSessionProtocolV4(channel, settings, samplingRate, duration, codec);
 			break;
 		}

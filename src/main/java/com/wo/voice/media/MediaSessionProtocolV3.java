@@ -8,6 +8,7 @@ import com.wo.voice.lib.audio.AudioPacket;
 import com.wo.voice.lib.audio.NullEncoder;
 import com.wo.voice.lib.audio.OpusEncoder;
 import com.wo.voice.lib.audio.VoiceEncoder;
+import com.wo.voice.message.Request;
 import com.wo.voice.transport.MediaChannel;
 
 import java.io.IOException;
@@ -121,10 +122,10 @@ public class MediaSessionProtocolV3 implements MediaSession {
 	private VoiceEncoder getEncoder(int codec) {
 		VoiceEncoder encoder = null;
 		switch(codec) {
-		case 2:
+		case Request.CODEC_OPUS:
 			encoder = new OpusEncoder(mSamplingRate, 1, mDuration);
 			break;
-		case 100:
+		case Request.CODEC_NULL:
 			encoder = new NullEncoder();
 			break;
 		default:
