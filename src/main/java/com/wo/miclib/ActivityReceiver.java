@@ -20,7 +20,7 @@ class ActivityReceiver extends BroadcastReceiver {
 		if (VoiceService.ACTION_STATE.equals(action))
 			activity.updateState(intent.getIntExtra(VoiceService.EXTRA_STATE, 0));
 		else if (VoiceService.ACTION_ERROR.equals(action))
-			activity.showError(intent.getIntExtra(VoiceService.EXTRA_ERROR, 0));
+			activity.showError(intent.getIntExtra(VoiceService.EXTRA_ERROR, VoiceService.ALL_GOOD));
 		else
 			activity.updateStatusText();
 	}

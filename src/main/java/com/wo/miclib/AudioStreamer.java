@@ -6,6 +6,7 @@ import com.wo.miclib.transport.Endpoint;
 import com.wo.voice.Settings;
 import com.wo.voice.media.MediaSession;
 import com.wo.voice.media.MediaSessionProtocolV2;
+import com.wo.voice.message.Request;
 import com.wo.voice.transport.MediaChannel;
 
 import java.io.IOException;
@@ -42,7 +43,7 @@ class AudioStreamer {
 					handler.sendEmptyMessage(STREAM_ENDED);
 			}
 		};
-		session = new MediaSessionProtocolV2(channel, settings, sampleRate, 20, 2);
+		session = new MediaSessionProtocolV2(channel, settings, sampleRate, 20, Request.CODEC_OPUS);
 		session.startStreaming();
 	}
 

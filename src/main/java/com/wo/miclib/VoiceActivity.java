@@ -331,8 +331,8 @@ public class VoiceActivity extends BaseActivity
 	protected void onResume() {
 		IntentFilter filter = new IntentFilter();
 		// The Wi-Fi actions let the status text refresh when the address changes.
-		filter.addAction("android.net.wifi.STATE_CHANGE");
-		filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		filter.addAction(VoiceService.ACTION_STATE);
 		filter.addAction(VoiceService.ACTION_ERROR);
 		registerReceiver(stateReceiver, filter);

@@ -66,7 +66,7 @@ public class VoiceService extends Service {
 	private WifiManager.WifiLock wifiLock;
 
 	private int startWifi(int port) {
-		int result = 0;
+		int result = ALL_GOOD;
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		if (!wifiManager.isWifiEnabled()) {
 			result = ERROR_WIFI_DISABLED;
@@ -99,7 +99,7 @@ public class VoiceService extends Service {
 	private int startBluetooth() {
 		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
-		int result = 0;
+		int result = ALL_GOOD;
 		// A null adapter (no Bluetooth hardware) is reported the same as Bluetooth being disabled.
 		if (btAdapter == null || !btAdapter.isEnabled())
 			result = ERROR_BLUETOOTH_DISABLED;
@@ -119,7 +119,7 @@ public class VoiceService extends Service {
 	}
 	
 	private int startUsb(int port) {
-		int result = 0;
+		int result = ALL_GOOD;
 
 		usbTransport = new UsbTransport(handler, port);
 		if (!usbTransport.start())
@@ -178,9 +178,8 @@ public class VoiceService extends Service {
 	private void setState(int newState) {
 		state = newState;
 		 
-		// 4 is STATE_SERVER_CONNECTED. The notification is shown only while connected and cleared
-		// for every other state.
-		updateNotification(state == 4); 
+		// The notification is shown only while connected and cleared for every other state.
+		updateNotification(state == STATE_SERVER_CONNECTED); 
 
         {
 		    Intent intent = new Intent(ACTION_STATE);
