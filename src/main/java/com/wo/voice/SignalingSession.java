@@ -361,26 +361,22 @@ public class SignalingSession {
         }
 
         private StartResp handleStartReq(StartReq req) {
-            StartResp res;
             int result = Response.RESULT_FAIL;
             if (mStreaming) {
                 Log.e(TAG, "Failed to start streaming. It's already running.");
-                res = new StartResp(result);
-                return res;
+                return new StartResp(result);
             }
             // Only codec 2 can stream, so a prepare from client version 2.8 or lower always gets
             // result 0 here.
             if (mCodec != Request.CODEC_OPUS) {
                 Log.e(TAG, "Invalid codec: " + mCodec);
-                res = new StartResp(result);
-                return res;
+                return new StartResp(result);
             }
             boolean succeeded = startStreaming();
             if (succeeded) {
                 result = Response.RESULT_OK;
             }
-            res = new StartResp(result);
-            return res;
+            return new StartResp(result);
         }
 
         private StopResp handleStopReq(StopReq req) {
@@ -448,11 +444,9 @@ public class SignalingSession {
         }
 
         private Response handleSetCodecReq(V2SetCodecReq req) {
-            V2SetCodecResp resp;
             if (req.getAlgorithm() != Request.CODEC_OPUS) {
                 // unsupported codec
-                resp = new V2SetCodecResp(Response.V2_RESULT_CODEC_NOT_SUPPORTED);
-                return resp;
+                return new V2SetCodecResp(Response.V2_RESULT_CODEC_NOT_SUPPORTED);
             }
             // The codec is set before the rate check, so a rejected rate still leaves codec 2 with
             // the previous sampling rate.
@@ -461,8 +455,7 @@ public class SignalingSession {
             if (rateBits != Request.SAMPLE_RATE_8K_INDEX && rateBits != Request.SAMPLE_RATE_16K_INDEX
                     && rateBits != Request.SAMPLE_RATE_48K_INDEX) {
                 // unsupported sampling rate
-                resp = new V2SetCodecResp(Response.V2_RESULT_RATE_NOT_SUPPORTED);
-                return resp;
+                return new V2SetCodecResp(Response.V2_RESULT_RATE_NOT_SUPPORTED);
             }
             mSamplingRate = getSamplingRate(rateBits);
             
@@ -476,15 +469,13 @@ public class SignalingSession {
          * already streaming reports success.
          */
         private Response handleStartReq(V2StartReq req) {
-            V2StartResp resp;
             boolean succeeded = startStreaming();
             int result = Response.V2_RESULT_SUCCESS;
             if (!succeeded) {
                 // failed to start
                 result = Response.V2_RESULT_FAIL_TO_START;
             }
-            resp = new V2StartResp(result);
-            return resp;
+            return new V2StartResp(result);
         }
 
         private Response handleStopReq(V2StopReq req) {

@@ -66,9 +66,6 @@ public class UserData {
 	 */
 	public void report(Settings settings, int durationInSeconds) {
 		int serverVersion = android.os.Build.VERSION.SDK_INT;
-		int clientVersion = this.clientVersion;
-		int clientOsType = this.clientOsType;
-		int clientOsVersion = this.clientOsVersion;
 		int transportMode = settings.getTransportMode();
 		boolean isPro= settings.isProBuild();
 		String uuid = String.valueOf(settings.getUuid());		
@@ -97,7 +94,6 @@ public class UserData {
 	 */
 	private int post(String urlString, String urlParameters) throws MalformedURLException,  ProtocolException, IOException {
 		int statusCode = 0;
-		int responseCode;
 		
 		URL url = new URL(urlString);		
 		HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
@@ -110,7 +106,7 @@ public class UserData {
 			httpConnection.setRequestMethod("POST");
 			httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			httpConnection.setRequestProperty("charset", "utf-8");
-			httpConnection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+			httpConnection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
 			httpConnection.setUseCaches(false);
 			
 			// Send request
@@ -120,12 +116,11 @@ public class UserData {
 		    wr.flush();
 		    wr.close();				
 
-			responseCode = statusCode = httpConnection.getResponseCode();
+			statusCode = httpConnection.getResponseCode();
 			
 			// Only a 200 response has its body read; any other code is just returned.
-			if (responseCode == HttpURLConnection.HTTP_OK) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				readData(httpConnection.getInputStream());
-				String result = new String(mJsonData, 0, mJsonDataSize);
 			}			
 		}
 		finally {

@@ -264,9 +264,8 @@ public class VoiceActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		final Context context = this;
 		// Must be loaded before setupLayout and updateInfoPanel, which read it.
-		connectionSettings = Settings.getInstance(context);
+		connectionSettings = Settings.getInstance(this);
 		timer = null;
 		muted = false;
 

@@ -90,10 +90,8 @@ public class MediaSessionProtocolV4 implements MediaSession {
 							dos.writeShort(encodedLen - 4);
 							// Sequence and timestamp come from the captured packet, not from a
 							// local counter. writeShort sends only the low 16 bits.
-							int seq = audioPkt.getSequence();
-							dos.writeShort(seq);
-							int ts = audioPkt.getTimeStamp();
-							dos.writeInt(ts);
+							dos.writeShort(audioPkt.getSequence());
+							dos.writeInt(audioPkt.getTimeStamp());
 							// write keeps only the low 8 bits of volume.
 							dos.write(volume);
 							dos.write(encodedRaw, 0, encodedLen-11);
